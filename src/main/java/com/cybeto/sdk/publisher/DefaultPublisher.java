@@ -181,7 +181,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 				} else {
 					setState(State.STARTED);
 					setSettings(result.first);
-					boolean enableEvent = updateEnabled(getSettings().isPublisherEnabled());
+					boolean enableEvent = updateEnabled(getSettings().isEnabled());
 					AppOffersModelEvent event = appOffersModel.updateConfiguration(getSettings(), result.second);
 					advertisingIdProvider.reportSessionResume();
 					// The caller's onFinish comes before the enable-change notice and the model
@@ -360,7 +360,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 						setState(State.STARTED);
 					}
 					setSettings(value);
-					boolean enableEvent = updateEnabled(getSettings().isPublisherEnabled());
+					boolean enableEvent = updateEnabled(getSettings().isEnabled());
 					// No set is passed here, unlike the loadState path, which passes the stored
 					// set.
 					final AppOffersModelEvent event = appOffersModel.updateConfiguration(getSettings(), null);
@@ -1059,12 +1059,12 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 						points,
 						currentAdvertiser.getApplicationId(),
 						currentAdvertiser.getName(),
-						currentAdvertiser.getAssets().getTitles(),
+						currentAdvertiser.getAssets().getNames(),
 						currentAdvertiser.getShortName(),
-						currentAdvertiser.getAssets().getShortTitles(),
+						currentAdvertiser.getAssets().getShortNames(),
 						currentAdvertiser.getDescription(),
-						currentAdvertiser.getAssets().getTexts(),
-						currentAdvertiser.getAssets().getSound(),
+						currentAdvertiser.getAssets().getDescriptions(),
+						currentAdvertiser.getAssets().getIconUrls(),
 						false,
 						currentAdvertiser.getCampaignId());
 				result.setVideoReward(true);
@@ -1156,16 +1156,16 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		serviceConfig.setUserAgent(PublisherWorker.USER_AGENT);
 		serviceConfig.setTestVendorId(getTestVendorId());
 		serviceConfig.setTasksEnabled(config.isRewardingSvcTasksEnabled());
-		serviceConfig.setSessionEventEnabled(config.getSdkSources().contains(RewardMode.SdkSource.ADVERTISER_SESSION));
+		serviceConfig.setSessionEventEnabled(config.getActiveEventGroups().contains(RewardMode.SdkSource.ADVERTISER_SESSION));
 		serviceConfig.setPlatform(getPlatform());
 		serviceConfig.setProxyEnabled(isProxyEnabled());
 
 		serviceConfig.setSessionTracking(config.isSessionTrackingEnabled());
-		serviceConfig.setSessionTrackingApps(config.getAdvertisersQuery().getApps());
+		serviceConfig.setSessionTrackingApps(config.getAdvertisersQuery().getAdvertisers());
 		// The refresh interval is in seconds and the service wants milliseconds: 300 becomes 300
 		// 000.
-		serviceConfig.setSessionTrackingRefresh(config.getAdvertisersQuery().getRefreshSeconds() * 1000L);
-		serviceConfig.setSessionTrackingMin((long) config.getAdvertisersQuery().getMin());
+		serviceConfig.setSessionTrackingRefresh(config.getAdvertisersQuery().getRefreshIntervalSeconds2() * 1000L);
+		serviceConfig.setSessionTrackingMin((long) config.getAdvertisersQuery().getMinSessionLengthMillis());
 		serviceConfig.setSessionTrackingBlackList(config.getAdvertisersQuery().getBlackList());
 
 		final NotificationAssets assets = config.getNotificationAssets();

@@ -215,7 +215,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
 
     protected JSONObject buildSyncRequest(PublisherConfiguration config) throws Exception {
         // A missing config sends timestamp 0.
-        long confTs = (config == null) ? 0L : config.getTimestamp();
+        long confTs = (config == null) ? 0L : config.getConfigurationTimestamp();
         // hasPassed stays null when no age gate answer is stored, so "unanswered" stays distinct
         // from "false". variantId likewise stays null when unset.
         Boolean hasPassed = null;
@@ -285,20 +285,20 @@ final class PublisherWorker extends AdvertisingIdProvider {
         boolean found = false;
         Set<String> aids;
         List<PublisherConfiguration.Advertiser> addvs = config.getAdvertisers();
-        List<PublisherConfiguration.Advertiser> extAddvs = config.getExternalAdvertisers();
+        List<PublisherConfiguration.Advertiser> extAddvs = config.getInstalledAdvertisers();
 
         aids = new HashSet<String>(addvs.size() + extAddvs.size());
 
         for (PublisherConfiguration.Advertiser a : addvs) {
-            if (Utils.isAppInstalled(getContext(), a.getId())) {
-                aids.add(a.getId());
+            if (Utils.isAppInstalled(getContext(), a.getApplicationId())) {
+                aids.add(a.getApplicationId());
                 found = true;
             }
         }
 
         for (PublisherConfiguration.Advertiser ea : extAddvs) {
-            if (Utils.isAppInstalled(getContext(), ea.getId())) {
-                aids.add(ea.getId());
+            if (Utils.isAppInstalled(getContext(), ea.getApplicationId())) {
+                aids.add(ea.getApplicationId());
             } else {
                 found = true;
             }
@@ -352,8 +352,8 @@ final class PublisherWorker extends AdvertisingIdProvider {
                 }
 
                 // check if we're external advertiser offering
-                for (PublisherConfiguration.Advertiser extAdv: config.getExternalAdvertisers()) {
-                    if (extAdv.getId().equals(appOfferId)) {
+                for (PublisherConfiguration.Advertiser extAdv: config.getInstalledAdvertisers()) {
+                    if (extAdv.getApplicationId().equals(appOfferId)) {
                         external = true;
                         a = extAdv;
                         break;
@@ -363,7 +363,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
                 // check configured advertisers list
                 if (a == null) {
                     for (PublisherConfiguration.Advertiser adv : config.getAdvertisers()) {
-                        if (adv.getId().equals(appOfferId)) {
+                        if (adv.getApplicationId().equals(appOfferId)) {
                             a = adv;
                             break;
                         }
@@ -385,10 +385,10 @@ final class PublisherWorker extends AdvertisingIdProvider {
         // supported, and at most one click type is saved. The click is saved before any launch,
         // whichever way the offer is then opened.
         PublisherStore.RewardingClickType type = null;
-        if (config.isClaimStrategyEnabled(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK_SVC) && a.supportsClaimStrategy(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK_SVC))  {
+        if (config.hasRewardStrategy(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK_SVC) && a.hasRewardStrategy(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK_SVC))  {
             type = PublisherStore.RewardingClickType.SVC;
         }
-        else if (config.isClaimStrategyEnabled(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK) && a.supportsClaimStrategy(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK)) {
+        else if (config.hasRewardStrategy(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK) && a.hasRewardStrategy(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK)) {
             type = PublisherStore.RewardingClickType.COMMON;
         }
 
@@ -449,7 +449,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
                     suspendInstallForAdvertiser = openAppOfferUrl(pa, appOfferId, awr, config);
                 }
                 catch (AppOfferStartException e) {
-                    reporter.appOfferStartFailed(pa.getId(), pa.getServingId(), pa.getCampaignId(), e.reason, e.errorCode, e.getMessage(), e.clickUrl);
+                    reporter.appOfferStartFailed(pa.getApplicationId(), pa.getServingId(), pa.getCampaignId(), e.reason, e.errorCode, e.getMessage(), e.clickUrl);
                     setAppOfferStartFailed(true);
                     Logger.error(logTag, e, "Error starting app-offer {0}", appOfferId);
                     wrapper.onError(e);
@@ -476,37 +476,37 @@ final class PublisherWorker extends AdvertisingIdProvider {
     public void startHtmlAppOffer(final PublisherConfiguration.Advertiser advertiser,
                                   final PublisherConfiguration config,
                                   TaskFeedback<Boolean> feedback) {
-        Logger.debug(logTag, "Starting html app-offer {0}...", advertiser.getId());
+        Logger.debug(logTag, "Starting html app-offer {0}...", advertiser.getApplicationId());
 
         feedback.onStart();
 
         PublisherStore.RewardingClickType type = null;
         // Here a negative position marks an external advertiser. startLocalAppOffer decides this
         // by list membership instead.
-        boolean external = advertiser.getPosition() < 0;
+        boolean external = advertiser.getPriority() < 0;
 
-        if (config.isClaimStrategyEnabled(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK_SVC) && advertiser.supportsClaimStrategy(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK_SVC))  {
+        if (config.hasRewardStrategy(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK_SVC) && advertiser.hasRewardStrategy(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK_SVC))  {
             type = PublisherStore.RewardingClickType.SVC;
         }
-        else if (config.isClaimStrategyEnabled(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK) && advertiser.supportsClaimStrategy(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK)) {
+        else if (config.hasRewardStrategy(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK) && advertiser.hasRewardStrategy(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK)) {
             type = PublisherStore.RewardingClickType.COMMON;
         }
 
         if (type != null) {
             try {
-                rewardStore.saveRewardingClickApp(advertiser.getId(), type);
+                rewardStore.saveRewardingClickApp(advertiser.getApplicationId(), type);
             }
             catch (Exception e) {
-                Logger.error(logTag, e, "Failed to save rewarding click for {0}", advertiser.getId());
+                Logger.error(logTag, e, "Failed to save rewarding click for {0}", advertiser.getApplicationId());
             }
         }
 
-        if (external || Utils.isAppInstalled(getContext(), advertiser.getId())) {
+        if (external || Utils.isAppInstalled(getContext(), advertiser.getApplicationId())) {
             try {
                 Uri url = advertiser.getStartUri();
                 if (url == null) {
                     Logger.debug(logTag, "Prepared advertiser start with package and data: {0}", advertiser.getCustomData());
-                    Utils.openApp(getContext(), advertiser.getId(), "customData=" + advertiser.getCustomData());
+                    Utils.openApp(getContext(), advertiser.getApplicationId(), "customData=" + advertiser.getCustomData());
                 } else {
                     String finalUrl = url + "?customData=" + advertiser.getCustomData();
                     Logger.debug(logTag, "Prepared advertiser start URL: {0}", finalUrl);
@@ -515,11 +515,11 @@ final class PublisherWorker extends AdvertisingIdProvider {
 
                 // onFinish(false) tells the caller nothing was added to pending install, because
                 // the advertiser was opened directly.
-                reportInstallFinished(advertiser.getId());
+                reportInstallFinished(advertiser.getApplicationId());
                 feedback.onFinish(false);
                 return;
             } catch (ActivityNotFoundException e) {
-                Logger.warn(logTag, "Cannot open presumingly installed advertiser {0}", advertiser.getId());
+                Logger.warn(logTag, "Cannot open presumingly installed advertiser {0}", advertiser.getApplicationId());
             }
         }
 
@@ -533,26 +533,26 @@ final class PublisherWorker extends AdvertisingIdProvider {
 
             @Override
             public void run() {
-                Logger.debug(logTag, "Starting server app-offer {0}...", advertiser.getId());
+                Logger.debug(logTag, "Starting server app-offer {0}...", advertiser.getApplicationId());
 
                 boolean suspendInstallForAdvertiser;
 
                 try {
-                    suspendInstallForAdvertiser = startServerAppOffer(advertiser, advertiser.getId(), config);
+                    suspendInstallForAdvertiser = startServerAppOffer(advertiser, advertiser.getApplicationId(), config);
 
                 } catch (AppOfferStartException e) {
-                    reporter.appOfferStartFailed(advertiser.getId(), advertiser.getServingId(), advertiser.getCampaignId(), e.reason, e.errorCode, e.getMessage(), e.clickUrl);
+                    reporter.appOfferStartFailed(advertiser.getApplicationId(), advertiser.getServingId(), advertiser.getCampaignId(), e.reason, e.errorCode, e.getMessage(), e.clickUrl);
                     setAppOfferStartFailed(true);
-                    Logger.error(logTag, e, "Error starting app-offer {0}", advertiser.getId());
+                    Logger.error(logTag, e, "Error starting app-offer {0}", advertiser.getApplicationId());
                     wrapper.onError(e);
                     return;
                 } catch (Exception e) {
-                    Logger.error(logTag, e, "Error starting app-offer {0}", advertiser.getId());
+                    Logger.error(logTag, e, "Error starting app-offer {0}", advertiser.getApplicationId());
                     wrapper.onError(e);
                     return;
                 }
 
-                Logger.debug(logTag, "Started app-offer: {0}, to pending install: {1}", advertiser.getId(), suspendInstallForAdvertiser);
+                Logger.debug(logTag, "Started app-offer: {0}, to pending install: {1}", advertiser.getApplicationId(), suspendInstallForAdvertiser);
                 wrapper.onFinish(suspendInstallForAdvertiser);
             }
         });
@@ -658,7 +658,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
 
         // Only LOCAL_SYNC claims are accepted from a URI. Otherwise the task is cancelled rather
         // than failed.
-        if (!config.isClaimStrategyEnabled(RewardMode.ClaimStrategy.LOCAL_SYNC)) {
+        if (!config.hasRewardStrategy(RewardMode.ClaimStrategy.LOCAL_SYNC)) {
             Logger.debug(logTag, "Local sync claiming reward not enabled ...");
             feedback.onCancel();
             return;
@@ -814,8 +814,8 @@ final class PublisherWorker extends AdvertisingIdProvider {
         PublisherConfiguration.Advertiser a = null;
 
         // external advertisers first
-        for (PublisherConfiguration.Advertiser ea : config.getExternalAdvertisers()) {
-            if (ea.getId().equals(appId)) {
+        for (PublisherConfiguration.Advertiser ea : config.getInstalledAdvertisers()) {
+            if (ea.getApplicationId().equals(appId)) {
                 a = ea;
                 break;
             }
@@ -824,8 +824,8 @@ final class PublisherWorker extends AdvertisingIdProvider {
         // then active configured advertisers
         if (a == null) {
             for (PublisherConfiguration.Advertiser adv : config.getAdvertisers()) {
-                if (adv.getId().equals(appId)) {
-                    if (adv.isActive()) {
+                if (adv.getApplicationId().equals(appId)) {
+                    if (adv.isClickOccurred()) {
                         a = adv;
                         break;
                     }
@@ -836,7 +836,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
         // then configured advertisers that are pending install or known as installed
         if (a == null) {
             for (PublisherConfiguration.Advertiser adv : config.getAdvertisers()) {
-                if (adv.getId().equals(appId)) {
+                if (adv.getApplicationId().equals(appId)) {
                     if (pendingAdvertiserIds != null && pendingAdvertiserIds.contains(appId)) {
                         a = adv;
                         break;
@@ -863,7 +863,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
         else if (a == null && hidden) {
             Logger.debug(logTag, "Generated first reward for silent connect");
 
-            int capAmount = config.getRewardCap();
+            int capAmount = config.getMaxCappedAmount();
             int hiddenAmount = pointAmount;
 
             if (hiddenAmount > capAmount) {
@@ -890,7 +890,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
         }
 
         // check if reward strategy applies to this advertiser
-        else if (!a.supportsClaimStrategy(strategies)) {
+        else if (!a.hasAnyRewardStrategy(strategies)) {
             Logger.warn(logTag, "Claiming advertiser reward strategy mismatch.");
 
             throw new ClaimRewardStrategyMismatchException("Advertiser reward strategy", new Reward(pointAmount, appId, a.getCampaignId()));
@@ -907,14 +907,14 @@ final class PublisherWorker extends AdvertisingIdProvider {
             // claimRewardingClicks skips a null result, but the click is still removed from
             // storage afterwards, so it is not retried.
             if (pointAmount == 0) {
-                Logger.debug("No rewarding click points returned for {0}", appId);
+                Logger.debug(logTag, "No rewarding click points returned for {0}", appId);
                 return null;
             }
         }
 
         // calculated reward will be capped
         else {
-            int capAmount = config.getRewardCap();
+            int capAmount = config.getMaxCappedAmount();
             if (pointAmount > capAmount) {
                 capped = true;
                 Logger.debug(logTag, "Capping reward {0} to {1}", pointAmount, capAmount);
@@ -939,12 +939,12 @@ final class PublisherWorker extends AdvertisingIdProvider {
         // advertiser either return or throw. These null guards therefore never take effect, and
         // a.getCampaignId() below is only reached with an advertiser.
         String aName = (a == null) ? null : a.getName();
-        Map<String,String> aNames = (a == null) ? null : a.getLocalizations().getNames();
+        Map<String,String> aNames = (a == null) ? null : a.getAssets().getNames();
         String aShortName = (a == null) ? null : a.getShortName();
-        Map<String,String> aShortNames = (a == null) ? null : a.getLocalizations().getShortNames();
+        Map<String,String> aShortNames = (a == null) ? null : a.getAssets().getShortNames();
         String aDescription = (a == null) ? null : a.getDescription();
-        Map<String,String> aDescriptions = (a == null) ? null : a.getLocalizations().getDescriptions();
-        Map<String,String> sizeIconUrls = (a == null) ? null : a.getLocalizations().getIconUrls();
+        Map<String,String> aDescriptions = (a == null) ? null : a.getAssets().getDescriptions();
+        Map<String, URL> sizeIconUrls = (a == null) ? null : a.getAssets().getIconUrls();
 
         return new Reward(pointAmount, vcAmt, appId, aName, aNames, aShortName, aShortNames,
                                aDescription, aDescriptions, sizeIconUrls, capped, a.getCampaignId());
@@ -959,17 +959,17 @@ final class PublisherWorker extends AdvertisingIdProvider {
         if (clickTimestamp > 0 && clickTimestamp < now) {
 
             // click time cap goes from click to delay cap
-            if (a.getMaxClickDelay() > 0) {
+            if (a.getClickRewardMaxTimeMillis() > 0) {
                 long clickDiff = now - clickTimestamp;
 
                 // A click younger than the min delay earns nothing. A click older than the max
                 // delay earns exactly the max points, with no interpolation.
-                if (clickDiff < a.getMinClickDelay()) {
+                if (clickDiff < a.getClickRewardMinTimeMillis()) {
                     return 0;
                 }
 
-                else if (clickDiff > a.getMaxClickDelay()) {
-                    return a.getMaxClickPoints();
+                else if (clickDiff > a.getClickRewardMaxTimeMillis()) {
+                    return a.getClickRewardMaxValue();
                 }
 
                 else {
@@ -978,9 +978,9 @@ final class PublisherWorker extends AdvertisingIdProvider {
                     // max delay 11000 ms, min points 10, max points 110 and clickDiff 6000 ms give
                     // (5000 / 11000) * 100 + 10 = 55.45, which the int cast truncates to 55
                     // points.
-                    pointAmount = (int)((1.0f * (clickDiff - a.getMinClickDelay()) / a.getMaxClickDelay()) * (a.getMaxClickPoints() - a.getMinClickPoints()) + a.getMinClickPoints());
+                    pointAmount = (int)((1.0f * (clickDiff - a.getClickRewardMinTimeMillis()) / a.getClickRewardMaxTimeMillis()) * (a.getClickRewardMaxValue() - a.getClickRewardMinValue()) + a.getClickRewardMinValue());
 
-                    Logger.debug(logTag, "Returning {0} points for rewarding click for {1}", pointAmount, a.getId());
+                    Logger.debug(logTag, "Returning {0} points for rewarding click for {1}", pointAmount, a.getApplicationId());
                 }
             }
         }
@@ -1026,7 +1026,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
         // claim from given uri
         // NOTE: claiming directly from Uri is valid only for local sync claims
 
-        if (payload != null && config.isClaimStrategyEnabled(RewardMode.ClaimStrategy.LOCAL_SYNC)) {
+        if (payload != null && config.hasRewardStrategy(RewardMode.ClaimStrategy.LOCAL_SYNC)) {
             Logger.debug(logTag, "Claiming reward from URI {0}...", payload);
 
             try {
@@ -1159,8 +1159,8 @@ final class PublisherWorker extends AdvertisingIdProvider {
         //
         // query and claim stored rewards;
         // NOTE: local_async can be claimed with local_sync
-        if ((!config.isClaimStrategyEnabled(RewardMode.ClaimStrategy.LOCAL_ASYNC)) ||
-            (!config.isClaimStrategyEnabled(RewardMode.ClaimStrategy.LOCAL_SYNC))) {
+        if ((!config.hasRewardStrategy(RewardMode.ClaimStrategy.LOCAL_ASYNC)) ||
+            (!config.hasRewardStrategy(RewardMode.ClaimStrategy.LOCAL_SYNC))) {
             return null;
         }
 
@@ -1251,7 +1251,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
      * @throws com.cybeto.sdk.common.ClaimRewardException
      */
     protected Collection<Reward> claimServerRewards(PublisherConfiguration config) throws ClaimRewardException {
-        if (!config.isClaimStrategyEnabled(RewardMode.ClaimStrategy.SERVER_ASYNC)) {
+        if (!config.hasRewardStrategy(RewardMode.ClaimStrategy.SERVER_ASYNC)) {
             return null;
         }
 
@@ -1304,7 +1304,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
                                                       PublisherStore.RewardingClickType type) throws ClaimRewardException {
         // The gate is LOCAL_REWARDING_CLICK even when type is SVC. Every click is also built with
         // that strategy, so the advertiser must support LOCAL_REWARDING_CLICK.
-        if (!config.isClaimStrategyEnabled(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK)) {
+        if (!config.hasRewardStrategy(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK)) {
             return null;
         }
 
@@ -1373,7 +1373,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
         //
         // query and claim stored rewards
 
-        if (!config.isClaimStrategyEnabled(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK_SVC)) {
+        if (!config.hasRewardStrategy(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK_SVC)) {
             return null;
         }
 
@@ -1512,10 +1512,10 @@ final class PublisherWorker extends AdvertisingIdProvider {
                                 final TaskFeedback<RewardCollection> feedback) {
         long callDelay = 100L;
 
-        if (config.isClaimStrategyEnabled(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK_SVC)) {
+        if (config.hasRewardStrategy(RewardMode.ClaimStrategy.LOCAL_REWARDING_CLICK_SVC)) {
              // The SVC claim delay is in seconds, with one second added. Example: a delay of 4
              // waits (4 + 1) * 1000 = 5000 ms. Without SVC, the remaining claims run after 100 ms.
-             callDelay = (config.getSvcClaimDelay() + 1) * 1000;
+             callDelay = (config.getRewardingSvcTimeout() + 1) * 1000;
              Logger.debug(logTag, "Delayed claim all rewards: " + callDelay);
         }
 
@@ -1680,8 +1680,8 @@ final class PublisherWorker extends AdvertisingIdProvider {
                     return;
                 }
 
-                else if (config.getAdvertisersQuery() == null || !config.getAdvertisersQuery().isEnabled() ||
-                         config.getAdvertisersQuery().getApplicationIds() == null || config.getAdvertisersQuery().getApplicationIds().isEmpty()) {
+                else if (config.getAdvertisersQuery() == null || !config.getAdvertisersQuery().isEnabled2() ||
+                         config.getAdvertisersQuery().getAdvertisers() == null || config.getAdvertisersQuery().getAdvertisers().isEmpty()) {
                     Logger.debug(logTag, "Query advertisers aborted, no entries");
                     return;
                 }
@@ -1690,8 +1690,8 @@ final class PublisherWorker extends AdvertisingIdProvider {
                                                     new HashMap<String, Map<PublisherConfiguration.AdvertisersQuery.QueryField, String>>();
 
                 try {
-                    List<String> applicationIds = config.getAdvertisersQuery().getApplicationIds();
-                    List<PublisherConfiguration.AdvertisersQuery.QueryField> qfields = config.getAdvertisersQuery().getFields();
+                    List<String> applicationIds = config.getAdvertisersQuery().getAdvertisers();
+                    List<PublisherConfiguration.AdvertisersQuery.QueryField> qfields = config.getAdvertisersQuery().getDetails();
                     Map<PublisherConfiguration.AdvertisersQuery.QueryField, String> fdata;
 
                     for (String id : applicationIds) {
@@ -1720,7 +1720,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
                         }
                     }
 
-                    apiClient.sendAdvertiserQueries(qdata, config.getTimestamp(), false);
+                    apiClient.sendAdvertiserQueries(qdata, config.getConfigurationTimestamp(), false);
 
                 } catch (Exception e) {
                     Logger.error(logTag, e, "Error querying advertisers");
@@ -1819,15 +1819,15 @@ final class PublisherWorker extends AdvertisingIdProvider {
                     }
 
                     // Elapsed time is measured from the config timestamp.
-                    elapsedTime = System.currentTimeMillis() - config.getTimestamp();
+                    elapsedTime = System.currentTimeMillis() - config.getConfigurationTimestamp();
 
                     if (i.getAppOffer() instanceof AppOfferImpl) {
                         AppOfferImpl o = (AppOfferImpl)i.getAppOffer();
                         PublisherConfiguration.Advertiser a = o.getConfiguration();
 
                         if (a == null) {
-                            for (PublisherConfiguration.Advertiser adv : config.getExternalAdvertisers()) {
-                                if (appId.equals(adv.getId())) {
+                            for (PublisherConfiguration.Advertiser adv : config.getInstalledAdvertisers()) {
+                                if (appId.equals(adv.getApplicationId())) {
                                     a = adv;
                                     break;
                                 }
@@ -1835,7 +1835,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
 
                             if (a == null) {
                                 for (PublisherConfiguration.Advertiser adv : config.getAdvertisers()) {
-                                    if (appId.equals(adv.getId())) {
+                                    if (appId.equals(adv.getApplicationId())) {
                                         a = adv;
                                         break;
                                     }
@@ -1898,11 +1898,11 @@ final class PublisherWorker extends AdvertisingIdProvider {
                         continue;
                     }
 
-                    elapsedTime = System.currentTimeMillis() - config.getTimestamp();
+                    elapsedTime = System.currentTimeMillis() - config.getConfigurationTimestamp();
 
                     PublisherConfiguration.Advertiser a = null;
-                    for (PublisherConfiguration.Advertiser adv : config.getExternalAdvertisers()) {
-                        if (appId.equals(adv.getId())) {
+                    for (PublisherConfiguration.Advertiser adv : config.getInstalledAdvertisers()) {
+                        if (appId.equals(adv.getApplicationId())) {
                             a = adv;
                             break;
                         }
@@ -1910,7 +1910,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
 
                     if (a == null) {
                         for (PublisherConfiguration.Advertiser adv : config.getAdvertisers()) {
-                            if (appId.equals(adv.getId())) {
+                            if (appId.equals(adv.getApplicationId())) {
                                 a = adv;
                                 break;
                             }
@@ -1955,15 +1955,15 @@ final class PublisherWorker extends AdvertisingIdProvider {
     private PublisherConfiguration.Advertiser findAdvertiserConfig(String appId, PublisherConfiguration config) {
         PublisherConfiguration.Advertiser a = null;
         for (PublisherConfiguration.Advertiser adv : config.getAdvertisers()) {
-            if (appId.equals(adv.getId())) {
+            if (appId.equals(adv.getApplicationId())) {
                 a = adv;
                 break;
             }
         }
 
         if (a == null) {
-            for (PublisherConfiguration.Advertiser adv : config.getExternalAdvertisers()) {
-                if (appId.equals(adv.getId())) {
+            for (PublisherConfiguration.Advertiser adv : config.getInstalledAdvertisers()) {
+                if (appId.equals(adv.getApplicationId())) {
                     a = adv;
                     break;
                 }
@@ -2308,6 +2308,23 @@ final class PublisherWorker extends AdvertisingIdProvider {
     @Override
     protected RewardMode loadConfig(RewardMode config) throws Exception {
         return applyConfig((PublisherConfiguration) config);
+    }
+
+    @Override
+    protected RewardMode restoreConfig() throws Exception {
+        Pair<JSONObject, Long> stored = rewardStore.loadConfig();
+        return (stored == null) ? null : createConfig(stored.first, stored.second);
+    }
+
+    /**
+     * A fetched configuration is saved for the next start, and the advertisers it asks about are
+     * queried.
+     */
+    @Override
+    public void onSettingsFetched(RewardMode config) {
+        super.onSettingsFetched(config);
+        saveState((PublisherConfiguration) config);
+        queryAdvertisers((PublisherConfiguration) config);
     }
 
 }

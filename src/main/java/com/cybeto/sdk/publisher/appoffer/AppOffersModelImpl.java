@@ -8,7 +8,9 @@ import com.cybeto.sdk.common.util.Utils;
 import com.cybeto.sdk.publisher.GameWallConfiguration;
 import com.cybeto.sdk.publisher.GameWallConfiguration.LayoutType;
 import com.cybeto.sdk.publisher.GameWallConfiguration.UnitType;
+import com.cybeto.sdk.publisher.GameWallConfiguration.VideoButtonPosition;
 import com.cybeto.sdk.publisher.GameWallConfiguration.VideoPrequalGlobalConfig;
+import com.cybeto.sdk.publisher.GameWallConfiguration.VideoPrequalType;
 import com.cybeto.sdk.publisher.PublisherConfiguration;
 import com.cybeto.sdk.publisher.PublisherConfiguration.Advertiser;
 import com.cybeto.sdk.publisher.appoffer.AppOffer.IconUrlSize;
@@ -354,11 +356,11 @@ public final class AppOffersModelImpl implements AppOffersModel {
             AppOfferImpl offer = offersById.get(appId);
             if (offer != null) {
                 boolean isChanged = offer.updateFrom(advertiser.getName(),
-                        advertiser.getAssets().getLocalizedNames(),
+                        advertiser.getAssets().getNames(),
                         advertiser.getShortName(),
-                        advertiser.getAssets().getLocalizedShortNames(),
+                        advertiser.getAssets().getShortNames(),
                         advertiser.getDescription(),
-                        advertiser.getAssets().getLocalizedDescriptions(),
+                        advertiser.getAssets().getDescriptions(),
                         advertiser.getAssets().getIconUrls(),
                         advertiser.getPriority(),
                         State.CONNECTED,
@@ -394,11 +396,11 @@ public final class AppOffersModelImpl implements AppOffersModel {
                 offer = new AppOfferImpl(appId,
                         advertiser.getCampaignId(),
                         advertiser.getName(),
-                        advertiser.getAssets().getLocalizedNames(),
+                        advertiser.getAssets().getNames(),
                         advertiser.getShortName(),
-                        advertiser.getAssets().getLocalizedShortNames(),
+                        advertiser.getAssets().getShortNames(),
                         advertiser.getDescription(),
-                        advertiser.getAssets().getLocalizedDescriptions(),
+                        advertiser.getAssets().getDescriptions(),
                         advertiser.getAssets().getIconUrls(),
                         advertiser.getPriority(),
                         State.CONNECTED,
@@ -454,11 +456,11 @@ public final class AppOffersModelImpl implements AppOffersModel {
             AppOfferImpl offer = offersById.get(appId);
             if (offer != null) {
                 boolean isChanged = offer.updateFrom(advertiser.getName(),
-                        advertiser.getAssets().getLocalizedNames(),
+                        advertiser.getAssets().getNames(),
                         advertiser.getShortName(),
-                        advertiser.getAssets().getLocalizedShortNames(),
+                        advertiser.getAssets().getShortNames(),
                         advertiser.getDescription(),
-                        advertiser.getAssets().getLocalizedDescriptions(),
+                        advertiser.getAssets().getDescriptions(),
                         advertiser.getAssets().getIconUrls(),
                         advertiser.getPriority(),
                         newState,
@@ -488,11 +490,11 @@ public final class AppOffersModelImpl implements AppOffersModel {
                 offer = new AppOfferImpl(appId,
                         advertiser.getCampaignId(),
                         advertiser.getName(),
-                        advertiser.getAssets().getLocalizedNames(),
+                        advertiser.getAssets().getNames(),
                         advertiser.getShortName(),
-                        advertiser.getAssets().getLocalizedShortNames(),
+                        advertiser.getAssets().getShortNames(),
                         advertiser.getDescription(),
-                        advertiser.getAssets().getLocalizedDescriptions(),
+                        advertiser.getAssets().getDescriptions(),
                         advertiser.getAssets().getIconUrls(),
                         advertiser.getPriority(),
                         newState,
