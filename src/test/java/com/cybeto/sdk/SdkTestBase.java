@@ -3,6 +3,7 @@ package com.cybeto.sdk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,6 +44,8 @@ public abstract class SdkTestBase {
     protected static final String API_KEY = "test-api-key";
 
     protected Application app;
+    /** The host app's activity, the context the publisher gets (offer icons are handed back on it). */
+    protected Activity activity;
     protected BackendStub backend;
     /** The shipped configuration; a test may change it before {@link #startBackend()}. */
     protected JSONObject config;
@@ -50,6 +54,7 @@ public abstract class SdkTestBase {
     @Before
     public void setUpBackend() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         config = new JSONObject(read("stubs/backend/config.json"));
     }
 
@@ -77,7 +82,7 @@ public abstract class SdkTestBase {
         }
         Feedback<Boolean> started = new Feedback<Boolean>();
         publisher = new DefaultPublisher();
-        publisher.setContext(app);
+        publisher.setContext(activity);
         publisher.setApiKey(API_KEY);
         publisher.start(started);
         await(() -> started.ended());
@@ -130,6 +135,17 @@ public abstract class SdkTestBase {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** An entry of the configuration's "advertisers", to change before the backend starts. */
+    protected JSONObject advertiser(String appId) throws Exception {
+        JSONArray advertisers = config.getJSONArray("advertisers");
+        for (int i = 0; i < advertisers.length(); i++) {
+            if (advertisers.getJSONObject(i).getString("applicationId").equals(appId)) {
+                return advertisers.getJSONObject(i);
+            }
+        }
+        throw new AssertionError(appId);
     }
 
     /** The events the backend received, of the given kind. */

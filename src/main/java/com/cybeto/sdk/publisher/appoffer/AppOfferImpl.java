@@ -261,18 +261,18 @@ public final class AppOfferImpl implements AppOffer {
     }
 
     // URLs are compared ignoring case, so a change only in letter case is not reported.
-    if (videoUrl == null) {
+    if (videoUrl == null && newVideoUrl != null) {
       videoUrl = newVideoUrl;
       changed = true;
-    } else if (!videoUrl.equalsIgnoreCase(newVideoUrl)) {
+    } else if (videoUrl != null && !videoUrl.equalsIgnoreCase(newVideoUrl)) {
       videoUrl = newVideoUrl;
       changed = true;
     }
 
-    if (creativeUrl == null) {
+    if (creativeUrl == null && newCreativeUrl != null) {
       creativeUrl = newCreativeUrl;
       changed = true;
-    } else if (!creativeUrl.equalsIgnoreCase(newCreativeUrl)) {
+    } else if (creativeUrl != null && !creativeUrl.equalsIgnoreCase(newCreativeUrl)) {
       creativeUrl = newCreativeUrl;
       changed = true;
     }
