@@ -234,17 +234,19 @@ public class EventReporter {
                 return;
             }
             queue.add(event);
-            if (!configured || sendScheduled) {
+            if (!configured) {
                 return;
             }
             int size = batchSettings == null ? 1 : batchSettings.getSize();
             long delay = batchSettings == null ? 0 : batchSettings.getDelayMillis();
-            sendScheduled = true;
+            // A full batch goes now, even when a delayed send is already waiting.
             if (queue.size() >= size) {
+                worker.handler.removeCallbacks(sendTask);
                 worker.handler.post(sendTask);
-            } else {
+            } else if (!sendScheduled) {
                 worker.handler.postDelayed(sendTask, delay);
             }
+            sendScheduled = true;
         }
     }
 }

@@ -3,7 +3,8 @@
  * (com.google.android.gms.ads.identifier.AdvertisingIdClient), which no package registry here
  * serves. It is NOT the real thing: it has only what the SDK calls, and it keeps its own ID,
  * a random UUID generated once and stored in SharedPreferences. Limit-ad-tracking is false
- * unless the preference KEY_LIMIT_AD_TRACKING in PREFS_NAME says otherwise.
+ * unless the preference KEY_LIMIT_AD_TRACKING in PREFS_NAME says otherwise. When the preference
+ * KEY_UNAVAILABLE in PREFS_NAME is true, it fails with an IOException as an absent ID service does.
  */
 package com.google.android.gms.ads.identifier;
 
@@ -33,6 +34,11 @@ public class AdvertisingIdClient {
      */
     public static final String KEY_LIMIT_AD_TRACKING = "limitAdTracking";
 
+    /**
+     * Key of the flag in {@link #PREFS_NAME} that makes the ID service unavailable.
+     */
+    public static final String KEY_UNAVAILABLE = "unavailable";
+
     private AdvertisingIdClient() {
     }
 
@@ -40,10 +46,13 @@ public class AdvertisingIdClient {
      * Gets the advertising ID info, creating and storing the ID on first use.
      * @param context Android context
      * @return advertising ID info
-     * @throws IOException when a new ID can't be stored
+     * @throws IOException when the service is unavailable or a new ID can't be stored
      */
     public static Info getAdvertisingIdInfo(Context context) throws IOException {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs.getBoolean(KEY_UNAVAILABLE, false)) {
+            throw new IOException("Advertising ID service unavailable");
+        }
         String id;
         synchronized (AdvertisingIdClient.class) {
             id = prefs.getString(KEY_ID, null);
