@@ -21,8 +21,10 @@ import java.util.regex.Pattern;
  * A plain local stand-in for the SDK's ad backend, not the real service. It serves the
  * configuration (every "{base}" in the file replaced by this server's base URL, 304 when the
  * client already has that configuration), redirects click URLs to the store, hands out server
- * rewards once, serves a placeholder icon, and keeps and prints every body the SDK posts (config,
- * events, conversions, queries, clear) so a run shows what the SDK sent. It binds 127.0.0.1 only.
+ * rewards once, serves a placeholder icon for a GET of any path that ends in ".png", and keeps and
+ * prints every body the SDK posts (config, events, conversions, queries, clear) so a run shows what
+ * the SDK sent. It binds 127.0.0.1 only. Set as the JVM's http proxy (http.proxyHost/proxyPort), it
+ * also serves the SDK's plain-http default offer icon, whose host no run here can reach.
  * <p>
  * Run: {@code java stubs/backend/com/cybeto/stub/BackendStub.java stubs/backend/config.json
  * stubs/backend/rewards.json [port]}. Tests use {@link #fromFiles} or the String constructor and
@@ -143,7 +145,7 @@ public class BackendStub {
                 } else if (path.startsWith("/click/") && path.length() > "/click/".length()) {
                     answerClick(exchange, path.substring("/click/".length()));
                     return;
-                } else if (path.startsWith("/icon/") && path.length() > "/icon/".length() && Files.isRegularFile(iconFile)) {
+                } else if (path.endsWith(".png") && Files.isRegularFile(iconFile)) {
                     send(exchange, 200, "image/png", Files.readAllBytes(iconFile));
                     return;
                 }

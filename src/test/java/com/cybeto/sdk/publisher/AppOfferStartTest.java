@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -18,17 +19,13 @@ import com.cybeto.sdk.SdkTestBase;
 import com.cybeto.sdk.common.Reward;
 import com.cybeto.sdk.publisher.PublisherStore.RewardingClickType;
 import com.cybeto.sdk.publisher.appoffer.AppOffer;
-import com.cybeto.sdk.publisher.appoffer.AppOfferImpl;
 import com.cybeto.sdk.publisher.appoffer.AppOfferWithResult;
 import com.cybeto.sdk.publisher.appoffer.AppOffersModelEvent;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -211,20 +208,24 @@ public class AppOfferStartTest extends SdkTestBase {
 
     @Test
     public void defaultIconIsDownloadedOnceThenReadFromCache() throws Exception {
-        startPublisher();
-        AppOffer puzzle = offer(PUZZLE);
-        // The shipped default icon URLs are outside hosts: point them at the stand-in.
-        Map<String, URL> urls = new HashMap<String, URL>();
-        urls.put("small", new URL(backend.baseUrl() + "icon/default-small.png"));
-        urls.put("large", new URL(backend.baseUrl() + "missing/default-large.png"));
-        Field field = AppOfferImpl.class.getDeclaredField("defaultIconUrls");
-        field.setAccessible(true);
-        field.set(puzzle, urls);
+        // The fallback setting picks the plain-http default icon URLs; the JVM's http proxy sends
+        // them to the stand-in, while 127.0.0.1 (the backend calls) is never proxied.
+        app.getSharedPreferences("sdkSettings", Context.MODE_PRIVATE).edit().putBoolean("httpFallbackUrl", true).commit();
+        startBackend();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(new URL(backend.baseUrl()).getPort()));
+        try {
+            startPublisher();
+            AppOffer puzzle = offer(PUZZLE);
 
-        assertNotNull(defaultIcon(activity, puzzle, AppOffer.IconUrlSize.SMALL));
-        backend.stop();
-        assertNotNull(defaultIcon(activity, puzzle, AppOffer.IconUrlSize.SMALL));
-        assertNull(defaultIcon(activity, puzzle, AppOffer.IconUrlSize.LARGE));
+            assertNotNull(defaultIcon(activity, puzzle, AppOffer.IconUrlSize.SMALL));
+            backend.stop();
+            assertNotNull(defaultIcon(activity, puzzle, AppOffer.IconUrlSize.SMALL));
+            assertNull(defaultIcon(activity, puzzle, AppOffer.IconUrlSize.LARGE));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 
     @Test
