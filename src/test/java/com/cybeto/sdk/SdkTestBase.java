@@ -44,7 +44,7 @@ public abstract class SdkTestBase {
     protected static final String API_KEY = "test-api-key";
 
     protected Application app;
-    /** The host app's activity, the context the publisher gets (offer icons are handed back on it). */
+    /** The host app's activity, the context the publisher gets. */
     protected Activity activity;
     protected BackendStub backend;
     /** The shipped configuration; a test may change it before {@link #startBackend()}. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -221,6 +220,8 @@ public class AppOfferStartTest extends SdkTestBase {
             assertNotNull(defaultIcon(activity, puzzle, AppOffer.IconUrlSize.SMALL));
             backend.stop();
             assertNotNull(defaultIcon(activity, puzzle, AppOffer.IconUrlSize.SMALL));
+            // any context of the host app will do, its Application too
+            assertNotNull(defaultIcon(app, puzzle, AppOffer.IconUrlSize.SMALL));
             assertNull(defaultIcon(activity, puzzle, AppOffer.IconUrlSize.LARGE));
         } finally {
             System.clearProperty("http.proxyHost");
@@ -279,9 +280,9 @@ public class AppOfferStartTest extends SdkTestBase {
         return url[0];
     }
 
-    private static Bitmap defaultIcon(Activity activity, AppOffer offer, AppOffer.IconUrlSize size) {
+    private static Bitmap defaultIcon(Context context, AppOffer offer, AppOffer.IconUrlSize size) {
         List<Bitmap> answers = new ArrayList<Bitmap>();
-        offer.getDefaultIconBitmap(activity, size, answers::add);
+        offer.getDefaultIconBitmap(context, size, answers::add);
         await(() -> !answers.isEmpty());
         return answers.get(0);
     }

@@ -1,9 +1,10 @@
 package com.cybeto.sdk.publisher.appoffer;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
@@ -509,8 +510,8 @@ public final class AppOfferImpl implements AppOffer {
 
   /**
    * Loads the icon on a new thread: first the disk cache under the app's cache dir, then the
-   * network, then null. Every path ends in exactly one listener call, posted through
-   * runOnUiThread, so context must be an Activity.
+   * network, then null. Every path ends in exactly one listener call, posted to the main
+   * looper, so any context will do.
    */
   protected void loadDefaultIcon(final Context context, final IconUrlSize size, final AppOfferDefaultIconListener listener, final Map<String, URL> map) {
     if (map != null && context != null) {
@@ -530,7 +531,7 @@ public final class AppOfferImpl implements AppOffer {
               break;
             // Reached only for a size with no key name. Answers null without touching the cache.
             default:
-              ((Activity) context).runOnUiThread(new Runnable() {
+              new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                   if (listener != null) {
                     listener.onDefaultIcon(null);
@@ -556,7 +557,7 @@ public final class AppOfferImpl implements AppOffer {
               Bitmap bmp = IconFileUtils.decodeBitmap(imgBytes, iconPixelSize, context);
               if (bmp != null) {
                 final Bitmap finalBmp = bmp;
-                ((Activity) context).runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                   public void run() {
                     if (listener != null) {
                       listener.onDefaultIcon(finalBmp);
@@ -589,7 +590,7 @@ public final class AppOfferImpl implements AppOffer {
             Bitmap bmp = IconFileUtils.decodeBitmap(imgBytes, iconPixelSize, context);
             if (bmp != null) {
               final Bitmap finalBmp = bmp;
-              ((Activity) context).runOnUiThread(new Runnable() {
+              new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                   if (listener != null) {
                     listener.onDefaultIcon(finalBmp);
@@ -603,7 +604,7 @@ public final class AppOfferImpl implements AppOffer {
                 "Can't get icon ", defaultUrl);
           }
           // No image data or invalid image data
-          ((Activity) context).runOnUiThread(new Runnable() {
+          new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
               if (listener != null) {
                 listener.onDefaultIcon(null);
