@@ -291,9 +291,9 @@ public class PublisherConfiguration extends RewardMode {
             // round to a multiple of 0.5
             if (ur > 0) {
                 double ceil = Math.ceil(ur);
-                if (ceil - ur > 0.8) {
+                if (ceil - ur > 0.75) {
                     ur = ceil - 1;
-                } else if (ceil - ur > 0.3) {
+                } else if (ceil - ur > 0.25) {
                     ur = ceil - .5;
                 } else {
                     ur = ceil;

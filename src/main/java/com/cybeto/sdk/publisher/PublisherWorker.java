@@ -330,9 +330,8 @@ final class PublisherWorker extends AdvertisingIdProvider {
 
         Logger.debug(logTag, "Starting local app-offer {0}...", appOfferId);
 
-        // The flag is reset only here. If cancelServerAppOffer sets it after its task has already
-        // run, the next openAppOfferUrl call consumes it, and that call can also come from
-        // startHtmlAppOffer.
+        // The flag is reset here and in startHtmlAppOffer, so a cancel that came after the last
+        // task had already run does not stop the next start.
         appOfferCancelled = false;
 
         // onStart and the early onError run directly on the calling thread. Results of the delayed
@@ -478,6 +477,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
                                   TaskFeedback<Boolean> feedback) {
         Logger.debug(logTag, "Starting html app-offer {0}...", advertiser.getApplicationId());
 
+        appOfferCancelled = false;
         feedback.onStart();
 
         PublisherStore.RewardingClickType type = null;
@@ -973,12 +973,11 @@ final class PublisherWorker extends AdvertisingIdProvider {
                 }
 
                 else {
-                    // The fraction is (clickDiff - min delay) divided by the max delay, then
-                    // scaled into the span between min and max points. Example: min delay 1000 ms,
-                    // max delay 11000 ms, min points 10, max points 110 and clickDiff 6000 ms give
-                    // (5000 / 11000) * 100 + 10 = 55.45, which the int cast truncates to 55
-                    // points.
-                    pointAmount = (int)((1.0f * (clickDiff - a.getClickRewardMinTimeMillis()) / a.getClickRewardMaxTimeMillis()) * (a.getClickRewardMaxValue() - a.getClickRewardMinValue()) + a.getClickRewardMinValue());
+                    // The fraction is (clickDiff - min delay) divided by the span between min and
+                    // max delay, then scaled into the span between min and max points. Example:
+                    // min delay 1000 ms, max delay 11000 ms, min points 10, max points 110 and
+                    // clickDiff 6000 ms give (5000 / 10000) * 100 + 10 = 60 points.
+                    pointAmount = (int)((1.0f * (clickDiff - a.getClickRewardMinTimeMillis()) / (a.getClickRewardMaxTimeMillis() - a.getClickRewardMinTimeMillis())) * (a.getClickRewardMaxValue() - a.getClickRewardMinValue()) + a.getClickRewardMinValue());
 
                     Logger.debug(logTag, "Returning {0} points for rewarding click for {1}", pointAmount, a.getApplicationId());
                 }

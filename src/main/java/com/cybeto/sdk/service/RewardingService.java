@@ -217,7 +217,7 @@ public class RewardingService extends Service {
 		} else if (clickDiff > rc.getMaxTimeMillis()) {
 			return rc.getMaxValue();
 		}
-		return (int) ((1.0f * (clickDiff - rc.getMinTimeMillis()) / rc.getMaxTimeMillis())
+		return (int) ((1.0f * (clickDiff - rc.getMinTimeMillis()) / (rc.getMaxTimeMillis() - rc.getMinTimeMillis()))
 				* (rc.getMaxValue() - rc.getMinValue()) + rc.getMinValue());
 	}
 

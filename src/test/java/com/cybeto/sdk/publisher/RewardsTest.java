@@ -138,9 +138,9 @@ public class RewardsTest extends SdkTestBase {
         click(PUZZLE);
         ageClicks(10000);
         int points = byApp(claimAll(null).value).get(PUZZLE).getBee7Points();
-        // 10 + (age - min time) / max time * (110 - 10), the age being 10 s and the real time the pass took
+        // 10 + (age - min time) / (max time - min time) * (110 - 10), the age being 10 s and the real time the pass took
         long took = System.currentTimeMillis() - before;
-        assertTrue(String.valueOf(points), points >= 43 && points <= 10 + (5000 + took) * 100 / 15000);
+        assertTrue(String.valueOf(points), points >= 60 && points <= 10 + (5000 + took) * 100 / 10000);
 
         click(PUZZLE);
         ageClicks(20000);
