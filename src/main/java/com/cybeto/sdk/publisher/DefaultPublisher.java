@@ -327,7 +327,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		Logger.debug(tag, "checkAndFetchNewConfig(force={0}", force);
 
 		if (!force) {
-			checkAdvertisers2(isTimeToRefresh());
+			checkAdvertisers(isTimeToRefresh());
 		} else {
 			advertisingIdProvider.fetchSettings(getSettings(), new TaskFeedback<PublisherConfiguration>() {
 				@Override
@@ -398,7 +398,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 	 * The force parameter is the isTimeToRefresh() result. When value.first is true, value.second
 	 * updates the model before the forced fetch. Either flag alone triggers the fetch.
 	 */
-	private void checkAdvertisers2(boolean force) {
+	private void checkAdvertisers(boolean force) {
 		Logger.debug(tag, "checkAdvertisers()");
 
 		if (getSettings() == null) {
@@ -1164,7 +1164,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		serviceConfig.setSessionTrackingApps(config.getAdvertisersQuery().getAdvertisers());
 		// The refresh interval is in seconds and the service wants milliseconds: 300 becomes 300
 		// 000.
-		serviceConfig.setSessionTrackingRefresh(config.getAdvertisersQuery().getRefreshIntervalSeconds2() * 1000L);
+		serviceConfig.setSessionTrackingRefresh(config.getAdvertisersQuery().getRefreshIntervalSeconds() * 1000L);
 		serviceConfig.setSessionTrackingMin((long) config.getAdvertisersQuery().getMinSessionLengthMillis());
 		serviceConfig.setSessionTrackingBlackList(config.getAdvertisersQuery().getBlackList());
 

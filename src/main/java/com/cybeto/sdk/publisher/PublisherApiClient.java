@@ -105,7 +105,7 @@ public class PublisherApiClient implements EventReporter.Sender {
      * @return the first URL that is not http(s), or the last page reached
      * @throws AppOfferStartException on an HTTP error, with its code
      */
-    public String resolveClickUrl2(URL clickUrl, String origin, String publisherId, Boolean videoOffered,
+    public String resolveClickUrl(URL clickUrl, String origin, String publisherId, Boolean videoOffered,
                                    Pair<Integer, Integer> position, GameWallConfiguration.LayoutType layout,
                                    GameWallConfiguration.UnitType unit) throws AppOfferStartException, IOException {
         StringBuilder query = new StringBuilder();

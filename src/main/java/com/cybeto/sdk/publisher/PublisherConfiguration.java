@@ -678,7 +678,7 @@ public class PublisherConfiguration extends RewardMode {
     }
 
     /**
-     * Parsed from "advertisersQuery". isEnabled2() is true only when a non-empty "details" list
+     * Parsed from "advertisersQuery". isEnabled() is true only when a non-empty "details" list
      * was given.
      */
     public static class AdvertisersQuery {
@@ -768,11 +768,11 @@ public class PublisherConfiguration extends RewardMode {
             return details;
         }
 
-        public boolean isEnabled2() {
+        public boolean isEnabled() {
             return enabled;
         }
 
-        public long getRefreshIntervalSeconds2() {
+        public long getRefreshIntervalSeconds() {
             return refreshIntervalSeconds;
         }
 
@@ -967,10 +967,10 @@ public class PublisherConfiguration extends RewardMode {
             JSONObject videoPrequalJson = json.optJSONObject(KEY_VIDEO_PREQUAL_GLOBAL_CONFIG);
             gameWallConfigurationTmp.setVideoPrequalConfig(videoPrequalJson);
 
-            // The order of the checks matters. getDetails() is null whenever isEnabled2() is
-            // false, so isEnabled2() must be checked first. Session tracking is on only when the
+            // The order of the checks matters. getDetails() is null whenever isEnabled() is
+            // false, so isEnabled() must be checked first. Session tracking is on only when the
             // query is enabled and its details include SESSIONS.
-            if (advertisersQueryTmp.isEnabled2() && advertisersQueryTmp.getDetails().contains(AdvertisersQuery.QueryField.SESSIONS)) {
+            if (advertisersQueryTmp.isEnabled() && advertisersQueryTmp.getDetails().contains(AdvertisersQuery.QueryField.SESSIONS)) {
                 sessionTrackingEnabledTmp = true;
             }
 
@@ -1050,11 +1050,11 @@ public class PublisherConfiguration extends RewardMode {
         return exchangeRate;
     }
 
-    public boolean isServerRewardsEnabled2() {
+    public boolean isServerRewardsEnabled() {
         return serverRewardsEnabled;
     }
 
-    public boolean isLocalAsyncRewardsEnabled2() {
+    public boolean isLocalAsyncRewardsEnabled() {
         return localAsyncRewardsEnabled;
     }
 
@@ -1199,9 +1199,9 @@ public class PublisherConfiguration extends RewardMode {
         builder.append(", getActiveEventGroups()=");
         builder.append(getActiveEventGroups());
         builder.append(", isServerRewardsEnabled()=");
-        builder.append(isServerRewardsEnabled2());
+        builder.append(isServerRewardsEnabled());
         builder.append(", isLocalAsyncRewardsEnabled()=");
-        builder.append(isLocalAsyncRewardsEnabled2());
+        builder.append(isLocalAsyncRewardsEnabled());
         builder.append(", rewardStrategies=");
         builder.append(rewardStrategies);
         builder.append(", startUri=");

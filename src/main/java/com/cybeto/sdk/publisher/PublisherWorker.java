@@ -592,10 +592,10 @@ final class PublisherWorker extends AdvertisingIdProvider {
             unit =  awr.getUnitType();
         }
 
-        String newUrl = apiClient.resolveClickUrl2(url, origin.getValue(),
+        String newUrl = apiClient.resolveClickUrl(url, origin.getValue(),
                 config.getPublisherId(), imgOfferDisplayed, position, layout, unit);
 
-        // This is checked after resolveClickUrl2 returns, so a cancel that arrives while the URL
+        // This is checked after resolveClickUrl returns, so a cancel that arrives while the URL
         // is being resolved still stops the open. The flag is reset so it affects only this one
         // start, and returning false leaves nothing added to pending install.
         if (appOfferCancelled) {
@@ -1679,7 +1679,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
                     return;
                 }
 
-                else if (config.getAdvertisersQuery() == null || !config.getAdvertisersQuery().isEnabled2() ||
+                else if (config.getAdvertisersQuery() == null || !config.getAdvertisersQuery().isEnabled() ||
                          config.getAdvertisersQuery().getAdvertisers() == null || config.getAdvertisersQuery().getAdvertisers().isEmpty()) {
                     Logger.debug(logTag, "Query advertisers aborted, no entries");
                     return;

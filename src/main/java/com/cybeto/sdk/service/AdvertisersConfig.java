@@ -53,7 +53,7 @@ public class AdvertisersConfig {
 			}
 
 			// Sessions need the query enabled and SESSIONS listed in its details.
-			sessionsEnabled = (advertisersQuery.isEnabled2() && advertisersQuery.getDetails().contains(
+			sessionsEnabled = (advertisersQuery.isEnabled() && advertisersQuery.getDetails().contains(
 					PublisherConfiguration.AdvertisersQuery.QueryField.SESSIONS));
 
 
