@@ -185,7 +185,7 @@ public class StartTest extends SdkTestBase {
         assertEquals("com.example.racer", model.getCurrentAppOffer("com.example.racer").getId());
         assertNull(model.getCurrentAppOffer("com.example.disabled"));
 
-        assertEquals(GameWallConfiguration.VideoPrequalType.INLINE, model.getVideoPrequaificationlType());
+        assertEquals(GameWallConfiguration.VideoPrequalType.INLINE, model.getVideoPrequalificationType());
         assertEquals(GameWallConfiguration.VideoButtonPosition.RIGHT, model.getVideoButtonPosition());
         assertEquals(Arrays.asList(UnitType.ICON, UnitType.BANNER), model.getLayoutUnitTypeMap().get(LayoutType.LIST));
         assertEquals(3000, model.getGameWallConfiguration().getRedirectingTimeout());

@@ -94,7 +94,7 @@ public interface AppOffersModel extends NonObfuscatable {
     /**
      * @return video prequalification type of the game wall
      */
-    VideoPrequalType getVideoPrequaificationlType();
+    VideoPrequalType getVideoPrequalificationType();
 
     /**
      * @return video button position of the game wall

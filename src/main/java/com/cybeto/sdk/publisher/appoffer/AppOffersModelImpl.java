@@ -555,8 +555,8 @@ public final class AppOffersModelImpl implements AppOffersModel {
      * This compares with equals on the advertiser's id, so an advertiser with a null application
      * id would throw here.
      */
-    private boolean containsAppId(List<Advertiser> adverisers, final String appId) {
-        for (Advertiser advertiser : adverisers) {
+    private boolean containsAppId(List<Advertiser> advertisers, final String appId) {
+        for (Advertiser advertiser : advertisers) {
             if (advertiser.getApplicationId().equals(appId)) {
                 return true;
             }
@@ -640,7 +640,7 @@ public final class AppOffersModelImpl implements AppOffersModel {
     }
     
     @Override
-    public VideoPrequalType getVideoPrequaificationlType() {
+    public VideoPrequalType getVideoPrequalificationType() {
         return gameWallConfiguration.getVideoPrequalGlobalConfig().getVideoPrequalType();
     }
 
