@@ -177,7 +177,7 @@ public abstract class AdvertisingIdProvider {
      * @throws Exception on a failed request or an invalid configuration
      */
     protected RewardMode loadConfig(RewardMode current) throws Exception {
-        JSONObject json = serializeConfig(current);
+        JSONObject json = requestConfig(current);
         if (json == null) {
             Logger.debug(logTag, "Configuration unchanged");
             return current;
@@ -250,7 +250,7 @@ public abstract class AdvertisingIdProvider {
      *
      * @return the backend's configuration JSON, or null when it is unchanged
      */
-    protected abstract JSONObject serializeConfig(RewardMode config) throws Exception;
+    protected abstract JSONObject requestConfig(RewardMode config) throws Exception;
 
     /**
      * Reports that the advertising ID could not be had.

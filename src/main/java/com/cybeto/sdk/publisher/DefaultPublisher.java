@@ -800,7 +800,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		// The dialog is shown even after disableProgressIndicator(). onResults and onFinish both
 		// hide it, and the second hide does nothing.
 		showProgressDialog();
-		advertisingIdProvider.reportEvent(bee7VendorKey, bee7VendorId, new TaskFeedback<String>() {
+		advertisingIdProvider.clearDeviceData(bee7VendorKey, bee7VendorId, new TaskFeedback<String>() {
 			@Override
 			public void onStart() {
 				if (feedback != null) {

@@ -65,7 +65,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
     private PublisherStore rewardStore;
 
     private final Set<String> pendingAdvertiserIds = new HashSet<String>();
-    private Set<String> configuredAdvertiserIds;
+    private Set<String> installedAdvertiserIds;
 
     private Runnable serverStartTask;
     private boolean appOfferCancelled = false;
@@ -121,10 +121,10 @@ final class PublisherWorker extends AdvertisingIdProvider {
                 wrapper.onStart();
 
                 PublisherConfiguration config;
-                List<String> pioc;
+                List<String> storedPendingIds;
                 try {
                     config = (PublisherConfiguration)restoreConfig();
-                    pioc = rewardStore.loadPendingInstallAppIds();
+                    storedPendingIds = rewardStore.loadPendingInstallAppIds();
                 }
                 catch (Exception e) {
                     Logger.error(logTag, e, "Error loading state");
@@ -140,8 +140,8 @@ final class PublisherWorker extends AdvertisingIdProvider {
                 }
 
                 // Stored ids are added to the existing set rather than replacing it.
-                if (pioc != null) {
-                    pendingAdvertiserIds.addAll(pioc);
+                if (storedPendingIds != null) {
+                    pendingAdvertiserIds.addAll(storedPendingIds);
                 }
 
                 Logger.debug(logTag, "Loaded state: config={0}, pendingInstallAdvertiserIds={1}", config, pendingAdvertiserIds);
@@ -185,7 +185,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
 
         // prefetch advertisers from current configuration
         if (config != null) {
-            // buildSyncRequest sends configuredAdvertiserIds, so they are refreshed from the
+            // buildSyncRequest sends installedAdvertiserIds, so they are refreshed from the
             // incoming config before super.loadConfig.
             updateAdvertisers(config);
         }
@@ -195,7 +195,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
         // make sure advertisers of started config are in line with newly applied config
         if (finalConfig.isEnabled()) {
             // A mismatch found against the applied config triggers one more load, now with
-            // configuredAdvertiserIds refreshed. There is no further retry even if a mismatch
+            // installedAdvertiserIds refreshed. There is no further retry even if a mismatch
             // remains.
             fetchConfig = updateAdvertisers(finalConfig);
             if (fetchConfig) {
@@ -230,8 +230,8 @@ final class PublisherWorker extends AdvertisingIdProvider {
             variantId = getContext().getSharedPreferences(TEST_VAR_PREFS, Context.MODE_PRIVATE).getString(VARIANT_ID_KEY, "");
         }
 
-        // configuredAdvertiserIds stays null until updateAdvertisers first runs.
-        return apiClient.fetchConfiguration(configuredAdvertiserIds, confTs, false,
+        // installedAdvertiserIds stays null until updateAdvertisers first runs.
+        return apiClient.fetchConfiguration(installedAdvertiserIds, confTs, false,
                                            hasPassed, variantId);
     }
 
@@ -284,19 +284,19 @@ final class PublisherWorker extends AdvertisingIdProvider {
 
         boolean found = false;
         Set<String> aids;
-        List<PublisherConfiguration.Advertiser> addvs = config.getAdvertisers();
-        List<PublisherConfiguration.Advertiser> extAddvs = config.getInstalledAdvertisers();
+        List<PublisherConfiguration.Advertiser> advertisers = config.getAdvertisers();
+        List<PublisherConfiguration.Advertiser> externalAdvertisers = config.getInstalledAdvertisers();
 
-        aids = new HashSet<String>(addvs.size() + extAddvs.size());
+        aids = new HashSet<String>(advertisers.size() + externalAdvertisers.size());
 
-        for (PublisherConfiguration.Advertiser a : addvs) {
+        for (PublisherConfiguration.Advertiser a : advertisers) {
             if (Utils.isAppInstalled(getContext(), a.getApplicationId())) {
                 aids.add(a.getApplicationId());
                 found = true;
             }
         }
 
-        for (PublisherConfiguration.Advertiser ea : extAddvs) {
+        for (PublisherConfiguration.Advertiser ea : externalAdvertisers) {
             if (Utils.isAppInstalled(getContext(), ea.getApplicationId())) {
                 aids.add(ea.getApplicationId());
             } else {
@@ -305,10 +305,10 @@ final class PublisherWorker extends AdvertisingIdProvider {
         }
 
 
-        Logger.debug(logTag, "Updated advertisers old={0} to new={1}. Found config mismatch? {2}", configuredAdvertiserIds, aids, found);
+        Logger.debug(logTag, "Updated advertisers old={0} to new={1}. Found config mismatch? {2}", installedAdvertiserIds, aids, found);
 
         // Update advertiser list
-        configuredAdvertiserIds = aids;
+        installedAdvertiserIds = aids;
 
         // found means different things for the two lists. A configured advertiser sets it when
         // installed; an external advertiser sets it when not installed. aids holds only installed
@@ -575,7 +575,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
 
         Publisher.AppOfferStartOrigin origin = Publisher.AppOfferStartOrigin.DEFAULT_BTN;
         Pair<Integer, Integer> position = null;
-        Boolean imgOfferDisplayed = null;
+        Boolean videoOffered = null;
         GameWallConfiguration.LayoutType layout = null;
         GameWallConfiguration.UnitType unit = null;
 
@@ -587,13 +587,13 @@ final class PublisherWorker extends AdvertisingIdProvider {
             }
 
             position = awr.getGameWallPosition();
-            imgOfferDisplayed = awr.isVideoOffered();
+            videoOffered = awr.isVideoOffered();
             layout = awr.getLayoutType();
             unit =  awr.getUnitType();
         }
 
         String newUrl = apiClient.resolveClickUrl(url, origin.getValue(),
-                config.getPublisherId(), imgOfferDisplayed, position, layout, unit);
+                config.getPublisherId(), videoOffered, position, layout, unit);
 
         // This is checked after resolveClickUrl returns, so a cancel that arrives while the URL
         // is being resolved still stops the open. The flag is reset so it affects only this one
@@ -809,7 +809,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
 
         // Lookup order: external advertisers match whatever their state. Next come active
         // configured ones. Last come configured ones that are pending install or listed in
-        // configuredAdvertiserIds. An inactive configured advertiser is accepted only through that
+        // installedAdvertiserIds. An inactive configured advertiser is accepted only through that
         // last step.
         PublisherConfiguration.Advertiser a = null;
 
@@ -842,7 +842,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
                         break;
                     }
 
-                    else if (configuredAdvertiserIds != null && configuredAdvertiserIds.contains(appId)) {
+                    else if (installedAdvertiserIds != null && installedAdvertiserIds.contains(appId)) {
                         a = adv;
                         break;
                     }
@@ -1474,8 +1474,8 @@ final class PublisherWorker extends AdvertisingIdProvider {
         return appRewards.values();
     }
 
-    public void reportEvent(final String eventType, final String extra,
-                            final TaskFeedback<String> feedback) {
+    public void clearDeviceData(final String vendorKey, final String vendorId,
+                                final TaskFeedback<String> feedback) {
         final HandlerTaskFeedbackWrapper<String> wrapper =
                                                          new HandlerTaskFeedbackWrapper<String>(feedback);
         feedback.onStart();
@@ -1485,9 +1485,9 @@ final class PublisherWorker extends AdvertisingIdProvider {
             @Override
             public void run() {
                 try {
-                    // eventType and extra are passed to clearDeviceData. Success reports an empty
+                    // The vendor key and id are passed to clearDeviceData. Success reports an empty
                     // string, and only an IOException is reported as an error.
-                    apiClient.clearDeviceData(eventType, extra, false);
+                    apiClient.clearDeviceData(vendorKey, vendorId, false);
 
                     wrapper.onFinish("");
 
@@ -2300,7 +2300,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
     }
 
     @Override
-    protected JSONObject serializeConfig(RewardMode config) throws Exception {
+    protected JSONObject requestConfig(RewardMode config) throws Exception {
         return buildSyncRequest((PublisherConfiguration) config);
     }
 

@@ -42,7 +42,7 @@ public final class AppOffersModelImpl implements AppOffersModel {
     /**
      * Offset added to the current time when checking offer validity.
      */
-    private long validityMillis = 0L;
+    private long tsOffset = 0L;
 
     /**
      * Listeners are plain list entries with no synchronization. Adds and removes are checked to
@@ -320,15 +320,15 @@ public final class AppOffersModelImpl implements AppOffersModel {
         Logger.debug(logTag, "Updating from config={0}, extraPendingInstallAppIds={1}...", config, pendingIds);
         // The offset is added to the current time wherever validity is checked, both here and in
         // removeExpiredOffers.
-        this.validityMillis = config.getTsOffset();
+        this.tsOffset = config.getTsOffset();
         this.enabled = !config.isGameWallDisabled();
         // set the gamewallconfiguration
         gameWallConfiguration = config.getGameWallConfiguration();
 
-        // This must come after validityMillis is assigned at the top, so validity checks use the
+        // This must come after tsOffset is assigned at the top, so validity checks use the
         // new offset. For example, a clock of 1,000,000 ms with an offset of 5,000 ms checks
         // validity as of 1,005,000 ms.
-        final long now = System.currentTimeMillis() + this.validityMillis;
+        final long now = System.currentTimeMillis() + this.tsOffset;
 
         final Set<String> disabledAdvertisers = config.getDisabledAdvertisers();
         final List<Advertiser> installedAdvertisers = config.getInstalledAdvertisers();
@@ -668,7 +668,7 @@ public final class AppOffersModelImpl implements AppOffersModel {
         // during iteration. Offers are tested against the same offset-adjusted clock as
         // updateConfiguration.
         if (offersById != null && !offersById.isEmpty()) {
-            final long now = System.currentTimeMillis() + this.validityMillis;
+            final long now = System.currentTimeMillis() + this.tsOffset;
             for (Iterator<Map.Entry<String, AppOfferImpl>> it = offersById.entrySet().iterator(); it.hasNext();) {
                 AppOfferImpl offer = it.next().getValue();
                 if (!offer.isValid(now)) {
