@@ -1165,7 +1165,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		// The refresh interval is in seconds and the service wants milliseconds: 300 becomes 300
 		// 000.
 		serviceConfig.setSessionTrackingRefresh(config.getAdvertisersQuery().getRefreshIntervalSeconds() * 1000L);
-		serviceConfig.setSessionTrackingMin((long) config.getAdvertisersQuery().getMinSessionLengthMillis());
+		serviceConfig.setSessionTrackingMin(config.getAdvertisersQuery().getMinSessionLengthMillis());
 		serviceConfig.setSessionTrackingBlackList(config.getAdvertisersQuery().getBlackList());
 
 		final NotificationAssets assets = config.getNotificationAssets();

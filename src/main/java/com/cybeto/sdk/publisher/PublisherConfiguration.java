@@ -732,10 +732,10 @@ public class PublisherConfiguration extends RewardMode {
                     details = new ArrayList<QueryField>();
                     for (int i = 0; i < detailsList.size(); i++) {
                         try {
-                            QueryField detail = QueryField.valueOf(detailsList.get(i).toString());
+                            QueryField detail = QueryField.valueOf(detailsList.get(i));
                             details.add(detail);
                         } catch (Exception e) {
-                            Logger.debug("PublisherConfiguration", "Failed to parse query field:{0}", detailsList.get(i).toString());
+                            Logger.debug("PublisherConfiguration", "Failed to parse query field:{0}", detailsList.get(i));
                         }
                     }
                     enabled = true;

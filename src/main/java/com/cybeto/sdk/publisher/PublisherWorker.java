@@ -775,7 +775,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
         Reward result = buildRewardWithStrategies(bee7Amount, appId, config, strategies, 0, cd.isHidden());
 
         // Hidden rewards are saved too
-        claimedTimes.put(cd.getSignature(), new Long(cd.getTimestamp()));
+        claimedTimes.put(cd.getSignature(), cd.getTimestamp());
 
         return result;
     }
@@ -1654,9 +1654,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
             // The final result merges everything from both phases. An empty total ends with
             // onCancel instead of onFinish.
             if (rewards != null && !rewards.isEmpty()) {
-                RewardCollection rc = new RewardCollection(mergeRewardsByApp(rewards));
-
-                finalWrapper.onFinish(rc);
+                finalWrapper.onFinish(new RewardCollection(mergeRewardsByApp(rewards)));
             } else {
                 finalWrapper.onCancel();
             }

@@ -47,8 +47,7 @@ public class AdvertisersConfig {
 				for (int i = 0; i < jinstalledAdvertisers.length(); i++) {
 					// A non-object element throws ClassCastException.
 					JSONObject advJson  = (JSONObject) jinstalledAdvertisers.get(i);
-					PublisherConfiguration.Advertiser a = new PublisherConfiguration.Advertiser(advJson, false);
-					installedAdvertisers.add(a);
+					installedAdvertisers.add(new PublisherConfiguration.Advertiser(advJson, false));
 				}
 			}
 

@@ -348,8 +348,7 @@ public class RewardingService extends Service {
 	}
 
 	private PublisherApiClient apiClient(ServiceConfig c) {
-		PublisherApiClient client = new PublisherApiClient(this, c.getApiKey(), c.getAdvertisingId(),
+		return new PublisherApiClient(this, c.getApiKey(), c.getAdvertisingId(),
 				c.getUserAgent(), false);
-		return client;
 	}
 }

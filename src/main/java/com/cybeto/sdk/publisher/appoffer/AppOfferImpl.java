@@ -556,11 +556,10 @@ public final class AppOfferImpl implements AppOffer {
             try {
               Bitmap bmp = IconFileUtils.decodeBitmap(imgBytes, iconPixelSize, context);
               if (bmp != null) {
-                final Bitmap finalBmp = bmp;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                   public void run() {
                     if (listener != null) {
-                      listener.onDefaultIcon(finalBmp);
+                      listener.onDefaultIcon(bmp);
                     }
                   }
                 });
@@ -589,11 +588,10 @@ public final class AppOfferImpl implements AppOffer {
             IconFileUtils.writeFile(cacheDir, imgBytes, defaultUrl);
             Bitmap bmp = IconFileUtils.decodeBitmap(imgBytes, iconPixelSize, context);
             if (bmp != null) {
-              final Bitmap finalBmp = bmp;
               new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                   if (listener != null) {
-                    listener.onDefaultIcon(finalBmp);
+                    listener.onDefaultIcon(bmp);
                   }
                 }
               });
