@@ -938,8 +938,8 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		// The value is written only when missing or different. Only a real change forces a
 		// configuration fetch, and only when enabled.
 		boolean needToStore = true;
-		if (getContext().getSharedPreferences("bee7AgeGate", Context.MODE_PRIVATE).contains("hasPassed")) {
-			final boolean oldValue = getContext().getSharedPreferences("bee7AgeGate", Context.MODE_PRIVATE).getBoolean("hasPassed", false);
+		if (getContext().getSharedPreferences(PublisherWorker.AGE_GATE_PREFS, Context.MODE_PRIVATE).contains(PublisherWorker.HAS_PASSED_KEY)) {
+			final boolean oldValue = getContext().getSharedPreferences(PublisherWorker.AGE_GATE_PREFS, Context.MODE_PRIVATE).getBoolean(PublisherWorker.HAS_PASSED_KEY, false);
 			if (oldValue == hasPassed) {
 				needToStore = false;
 			}
@@ -948,7 +948,7 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		if (needToStore) {
 			// commit() writes synchronously, so the stored value is on disk before the fetch
 			// starts.
-			getContext().getSharedPreferences("bee7AgeGate", Context.MODE_PRIVATE).edit().putBoolean("hasPassed", hasPassed).commit();
+			getContext().getSharedPreferences(PublisherWorker.AGE_GATE_PREFS, Context.MODE_PRIVATE).edit().putBoolean(PublisherWorker.HAS_PASSED_KEY, hasPassed).commit();
 			if (isEnabled()) {
 				checkAndFetchConfig(true, null);
 			}
@@ -965,15 +965,15 @@ public final class DefaultPublisher extends AbstractBee7<PublisherConfiguration,
 		Logger.info(tag, "Setting test variant: {0}", variantId);
 
 		boolean needToStore = true;
-		if (getContext().getSharedPreferences("bee7TestVar", Context.MODE_PRIVATE).contains("variantId")) {
-			final String oldValue = getContext().getSharedPreferences("bee7TestVar", Context.MODE_PRIVATE).getString("variantId", "");
+		if (getContext().getSharedPreferences(PublisherWorker.TEST_VAR_PREFS, Context.MODE_PRIVATE).contains(PublisherWorker.VARIANT_ID_KEY)) {
+			final String oldValue = getContext().getSharedPreferences(PublisherWorker.TEST_VAR_PREFS, Context.MODE_PRIVATE).getString(PublisherWorker.VARIANT_ID_KEY, "");
 			if (variantId.equals(oldValue)) {
 				needToStore = false;
 			}
 		}
 
 		if (needToStore) {
-			getContext().getSharedPreferences("bee7TestVar", Context.MODE_PRIVATE).edit().putString("variantId", variantId).commit();
+			getContext().getSharedPreferences(PublisherWorker.TEST_VAR_PREFS, Context.MODE_PRIVATE).edit().putString(PublisherWorker.VARIANT_ID_KEY, variantId).commit();
 			if (isEnabled()) {
 				checkAndFetchConfig(true, null);
 			}

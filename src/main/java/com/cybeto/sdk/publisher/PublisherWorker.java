@@ -8,6 +8,7 @@ import android.os.Build;
 import android.util.Pair;
 
 import com.cybeto.sdk.common.AdvertisingIdProvider;
+import com.cybeto.sdk.common.Bee7;
 import com.cybeto.sdk.common.ClaimData;
 import com.cybeto.sdk.common.ClaimRewardException;
 import com.cybeto.sdk.common.ClaimRewardNotInstalledException;
@@ -51,7 +52,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
     /**
      * If http.agent is unset, string concatenation puts the text null before the suffix.
      */
-    public static final String USER_AGENT = System.getProperty("http.agent") + " Bee7Publisher/" + "2.1";
+    public static final String USER_AGENT = System.getProperty("http.agent") + " Bee7Publisher/" + Bee7.LIB_VERSION;
 
     private static final String GMS_EVENT_PREFS = "bee7gmsevent";
 
@@ -740,7 +741,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
         // The claim data is read from the bee7claimdata query parameter, Base64-decoded and parsed
         // against this app's package name. A missing or blank value returns null in silent mode
         // and throws otherwise.
-        String claimData = payload.getQueryParameter("bee7claimdata");
+        String claimData = payload.getQueryParameter(ClaimData.URI_QUERY_FIELD);
         if (!Utils.hasText(claimData)) {
             if (silent) {
                 return null;
@@ -2182,7 +2183,7 @@ final class PublisherWorker extends AdvertisingIdProvider {
             RewardMode.SdkSource.GMS.toString(), EventCategory.EventKind.CLIENT_GMS_FAILED.toString(),
             Utils.getPlatform(), adId, getContext().getPackageName(), "", "",
             "", "", getContext().getPackageName(), appVersion,
-            "2.1", Build.VERSION.RELEASE, Build.MODEL, String.valueOf(resultCode),
+            Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, String.valueOf(resultCode),
             "", 0, 0, "", "",
             0,  -1, -1, -1, -1);
 

@@ -28,6 +28,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.cybeto.sdk.common.Bee7;
 import com.cybeto.sdk.common.ClaimData;
 import com.cybeto.sdk.common.EventCategory;
 import com.cybeto.sdk.common.EventPayload;
@@ -340,7 +341,7 @@ public class RewardingService extends Service {
 				EventCategory.EventKind.ADVERTISER_SESSION_EVENT.toString(),
 				c.getPlatform(), c.getAdvertisingId(), getPackageName(), packageName, "",
 				"", "", getPackageName(), "",
-				"2.1", Build.VERSION.RELEASE, Build.MODEL, "",
+				Bee7.LIB_VERSION, Build.VERSION.RELEASE, Build.MODEL, "",
 				"", length, 0, "", "",
 				0, -1, -1, -1, -1);
 		payload.setTimestamp(now);
